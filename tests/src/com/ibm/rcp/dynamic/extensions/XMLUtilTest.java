@@ -1,0 +1,15 @@
+package com.ibm.rcp.dynamic.extensions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.junit.jupiter.api.Test;
+
+public class XMLUtilTest {
+
+	@Test
+	public void encodeXML() {
+		assertEquals("a &lt;b&gt; &amp; &quot;c&quot; &apos;d&apos; &#233;", XMLUtil.encodeXML("a <b> & \"c\" 'd' \u00e9")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertNull(XMLUtil.encodeXML("tab\there")); //$NON-NLS-1$
+	}
+}
