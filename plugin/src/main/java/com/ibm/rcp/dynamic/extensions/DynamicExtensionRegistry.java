@@ -34,11 +34,10 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.Plugin;
-import org.eclipse.core.runtime.Preferences;
 import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.util.IPropertyChangeListener;
@@ -49,6 +48,7 @@ import org.eclipse.ui.WorkbenchException;
 import org.eclipse.ui.XMLMemento;
 import org.eclipse.ui.progress.UIJob;
 import org.osgi.framework.Bundle;
+import org.osgi.service.prefs.BackingStoreException;
 
 /**
  * This registry is responsible for reading/writing the Extensions XML file, and keeping track of the dynamics. 
@@ -655,7 +655,7 @@ public class DynamicExtensionRegistry
 	
 	/**
 	 * The platform extension is removed first. The tracked entry is then dropped whatever the
-	 * result, but the store is saved only if the registry removal succeeded.
+	 * result; the store is saved if the registry removal succeeded or saveToStore is set.
 	 */
 	synchronized private boolean removeDynamicExtension(String extensionId, String contributorId, String extensionPointId, boolean saveToStore)
 	{
@@ -670,7 +670,7 @@ public class DynamicExtensionRegistry
 		if (dynamicExtension != null)
 		{
 			removeDynamicExtensionFromTrackingMaps(dynamicExtension);
-			if (deleteResult) 
+			if (deleteResult || saveToStore) 
 			{
 				saveStore();
 			}
@@ -1202,17 +1202,16 @@ public class DynamicExtensionRegistry
 
 	private static String getScope(String url)
 	{
-		Plugin toolboxPlugin = Platform.getPlugin(TOOLBOX_PLUGIN_ID);
+		IEclipsePreferences preferences = InstanceScope.INSTANCE.getNode(TOOLBOX_PLUGIN_ID);
 	
-		if (toolboxPlugin != null)
+		try
 		{
-			Preferences preferences = toolboxPlugin.getPluginPreferences();
-			String [] keys = preferences.propertyNames(); 
+			String [] keys = preferences.keys(); 
 	
 			for (int i = 0; i < keys.length; i++)
 			{
 				String key = keys[i];
-				String value = preferences.getString(key);
+				String value = preferences.get(key, "");
 				if (value.contains(url))
 				{
 					// The scope is the part of the preference key after the first BAR, taken from
@@ -1220,6 +1219,10 @@ public class DynamicExtensionRegistry
 					return key.substring(key.indexOf(BAR) + 1, key.length());
 				}
 			}
+		}
+		catch (BackingStoreException e)
+		{
+			e.printStackTrace();
 		}
 		return null;
 	}
