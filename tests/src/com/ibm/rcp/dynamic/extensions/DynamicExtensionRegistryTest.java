@@ -103,28 +103,13 @@ public class DynamicExtensionRegistryTest {
 		return DynamicExtensionRegistry.getInstance();
 	}
 
-	private static void collectLabels(Composite parent, List texts) {
+	private static void collectControls(Composite parent, List controls) {
 		Control[] children = parent.getChildren();
 		for (int i = 0; i < children.length; i++) {
-			if (children[i] instanceof Label)
-				texts.add(((Label) children[i]).getText());
+			controls.add(children[i]);
 			if (children[i] instanceof Composite)
-				collectLabels((Composite) children[i], texts);
+				collectControls((Composite) children[i], controls);
 		}
-	}
-
-	private static Button findButton(Composite parent, String text) {
-		Control[] children = parent.getChildren();
-		for (int i = 0; i < children.length; i++) {
-			if (children[i] instanceof Button && text.equals(((Button) children[i]).getText()))
-				return (Button) children[i];
-			if (children[i] instanceof Composite) {
-				Button button = findButton((Composite) children[i], text);
-				if (button != null)
-					return button;
-			}
-		}
-		return null;
 	}
 
 	/**
@@ -140,11 +125,19 @@ public class DynamicExtensionRegistryTest {
 				Shell[] shells = display.getShells();
 				for (int i = 0; i < shells.length; i++) {
 					if (shells[i].isVisible() && title.equals(shells[i].getText())) {
-						collectLabels(shells[i], texts);
-						if (button == null)
-							shells[i].close();
+						List controls = new ArrayList();
+						collectControls(shells[i], controls);
+						Button pressed = null;
+						for (int j = 0; j < controls.size(); j++) {
+							if (controls.get(j) instanceof Label)
+								texts.add(((Label) controls.get(j)).getText());
+							else if (controls.get(j) instanceof Button && ((Button) controls.get(j)).getText().equals(button))
+								pressed = (Button) controls.get(j);
+						}
+						if (pressed != null)
+							pressed.notifyListeners(SWT.Selection, new Event());
 						else
-							findButton(shells[i], button).notifyListeners(SWT.Selection, new Event());
+							shells[i].close();
 						return;
 					}
 				}
