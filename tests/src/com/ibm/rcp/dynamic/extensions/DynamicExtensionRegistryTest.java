@@ -212,6 +212,12 @@ public class DynamicExtensionRegistryTest {
 		assertEquals("Second", installed(VIEWS, "managedView").getConfigurationElements()[0].getAttribute("name")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		assertEquals(Arrays.asList(new String[] {"w1"}), registry().getDynamicExtension("managedView", VIEWS, CONTRIBUTOR).getWidgetIds()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(store().contains("name=\"Second\"")); //$NON-NLS-1$
+
+		// A managed install replaces an unmanaged one, so its removal leaves nothing installed.
+		assertTrue(registry().addDynamicExtension(view("upgradedView", "Plain", null, new String[0]), true)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(registry().addDynamicExtension(view("upgradedView", "Managed", url, new String[0]), true)); //$NON-NLS-1$ //$NON-NLS-2$
+		registry().removeDynamicExtension("upgradedView", CONTRIBUTOR, VIEWS); //$NON-NLS-1$
+		assertNull(installed(VIEWS, "upgradedView")); //$NON-NLS-1$
 	}
 
 	/** Job 3: both forms of the removal take the extension out of the platform registry and the store. */
@@ -316,6 +322,13 @@ public class DynamicExtensionRegistryTest {
 		assertFalse(stored("soleByWidget")); //$NON-NLS-1$
 		assertNotNull(installed(VIEWS, "sharedByWidget")); //$NON-NLS-1$
 		assertEquals(Arrays.asList(new String[] {"wb"}), registry().getDynamicExtension("sharedByWidget", VIEWS, CONTRIBUTOR).getWidgetIds()); //$NON-NLS-1$ //$NON-NLS-2$
+
+		// An owner of shared extensions alone: what it loses is stored too.
+		registry().addDynamicExtension(view("sharedOnly", "S", url, new String[] {url, "wx", "wy"}), true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertEquals(0, registry().removeItemsByUrl(new String[] {url}).length);
+		assertFalse(store().contains(url));
+		assertEquals(0, registry().removeItemsByWidgetId(new String[] {"wx"}).length); //$NON-NLS-1$
+		assertTrue(store().contains("widgetId=\"wy\"")); //$NON-NLS-1$
 	}
 
 	/** Job 8: dropped manager URLs stay dropped in the store. */

@@ -459,10 +459,10 @@ public class DynamicExtensionRegistry
 				_logger.log(Level.SEVERE, Messages.err_install_downgrade, msgArgs);
 				return false;
 			}
-			// A replacement is allowed when the manager URLs are the same or the new one has none.
+			// A replacement is allowed when the manager URLs are the same or the old one has none.
 			// The old entry is removed, and its widget ids are carried over to the new one. If
 			// both URLs are set but differ, the install is refused.
-			if (dynamicExtension.getManagerUrl() != null && dynamicExtension.getManagerUrl().equals(existingDynamicExtension.getManagerUrl())|| dynamicExtension.getManagerUrl() == null)
+			if (dynamicExtension.getManagerUrl() != null && dynamicExtension.getManagerUrl().equals(existingDynamicExtension.getManagerUrl())|| existingDynamicExtension.getManagerUrl() == null)
 			{
 				List widgetsIds = existingDynamicExtension.getWidgetIds(); // save list of the associated widgets.
 				if (widgetsIds.size() > 0)
@@ -1008,6 +1008,7 @@ public class DynamicExtensionRegistry
 						dynamicExtension.setManagerUrl(null);
 						dynamicExtension.removeWidgetId(urlManaged [i]);
 						extensionsByWidgetId.remove(urlManaged [i]);
+						needToSaveTheRegistry = true;
 					}
 					else
 					{
@@ -1050,6 +1051,7 @@ public class DynamicExtensionRegistry
 					{
 						// This dynamic extension is used in more than one widget, only remove the widget id not the install itself.
 						dynamicExtension.removeWidgetId(widgetIds [i]);
+						needToSaveTheRegistry = true;
 					}
 					else
 					{

@@ -43,9 +43,11 @@ public class XMLUtil {
                         if (inputArray[i] < 32) {
                             invalidChar = true;
                         } else if (inputArray[i] > 126) {
-                            // Decimal reference per UTF-16 unit, so "é" becomes "&#233;" and a
-                            // surrogate pair becomes two references.
-                            outputBuf.append("&#" + (int)inputArray[i] + ";");
+                            // Decimal reference per code point, so "é" becomes "&#233;" and a
+                            // surrogate pair becomes one reference.
+                            int codePoint = Character.codePointAt(inputArray, i);
+                            outputBuf.append("&#" + codePoint + ";");
+                            i += Character.charCount(codePoint) - 1;
                             break;
                         }
                     }
