@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 public class ActivatorTest {
 
-	/** Job 18: the plug-in's own localization, the key for an unknown one, and the arguments filled. */
+	/** The plug-in's own localization, the key for an unknown one, and the arguments filled. */
 	@Test
 	public void resourceStrings() {
 		assertEquals("Dynamic Extensions", Activator.getResourceString("pluginName")); //$NON-NLS-1$ //$NON-NLS-2$

@@ -162,7 +162,7 @@ public class DynamicExtensionRegistryTest {
 		}
 	}
 
-	/** Job 1: the store placed in the workspace before the start (tests/store) is installed by Startup. */
+	/** The store placed in the workspace before the start (tests/store) is installed by Startup. */
 	@Test
 	@Order(1)
 	public void startInstallsTheStoreAndDropsWhatDidNotInstall() throws Exception {
@@ -180,7 +180,7 @@ public class DynamicExtensionRegistryTest {
 		assertEquals(2, registry().getWidgetCount("storedView", VIEWS, CONTRIBUTOR, null)); //$NON-NLS-1$
 	}
 
-	/** Job 2: install and store; re-adding merges widget ids; old toolbox action class names are mapped. */
+	/** Install and store; re-adding merges widget ids; old toolbox action class names are mapped. */
 	@Test
 	public void addInstallsStoresAndMergesWidgetIds() throws Exception {
 		DynamicExtension ext = new DynamicExtension(CONTRIBUTOR, "runtimeView", //$NON-NLS-1$
@@ -220,7 +220,7 @@ public class DynamicExtensionRegistryTest {
 		assertNull(installed(VIEWS, "upgradedView")); //$NON-NLS-1$
 	}
 
-	/** Job 3: both forms of the removal take the extension out of the platform registry and the store. */
+	/** Both forms of the removal take the extension out of the platform registry and the store. */
 	@Test
 	public void removeUninstallsAndUnstores() throws Exception {
 		registry().addDynamicExtension(view("removedView", "Removed", null, new String[0]), true); //$NON-NLS-1$ //$NON-NLS-2$
@@ -247,7 +247,7 @@ public class DynamicExtensionRegistryTest {
 		assertFalse(stored("deferredView")); //$NON-NLS-1$
 	}
 
-	/** Job 4: the launch URL and widget id replace the file's; startup ids are skipped after the start. */
+	/** The launch URL and widget id replace the file's; startup ids are skipped after the start. */
 	@Test
 	public void loadFromFile() throws Exception {
 		String path = storeFileWith(new String[][] {
@@ -261,7 +261,7 @@ public class DynamicExtensionRegistryTest {
 		assertTrue(store().contains("managerUrl=\"http://localhost/launch\"")); //$NON-NLS-1$
 	}
 
-	/** Job 5: the look-ups. */
+	/** The look-ups. */
 	@Test
 	public void lookUps() throws Exception {
 		registry().addDynamicExtension(view("lookedUp", "Looked up", "http://localhost/look", new String[] {"a", "b"}), true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
@@ -275,7 +275,7 @@ public class DynamicExtensionRegistryTest {
 		assertEquals(2, registry().getWidgetCount("lookedUp", VIEWS, CONTRIBUTOR, null)); //$NON-NLS-1$
 	}
 
-	/** Job 6: the XML views of an extension, with and without the details. */
+	/** The XML views of an extension, with and without the details. */
 	@Test
 	public void xmlOut() throws Exception {
 		DynamicExtension ext = view("xmlView", "Xml", "http://localhost/xml", new String[] {"xa", "xb"}); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
@@ -299,7 +299,7 @@ public class DynamicExtensionRegistryTest {
 		assertEquals("xa,xb", contribution.getString("widgetId")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** Job 7: an extension shared by two owners keeps its install; one used by one owner goes. */
+	/** An extension shared by two owners keeps its install; one used by one owner goes. */
 	@Test
 	public void removeByOwner() throws Exception {
 		String url = "http://localhost/owner"; //$NON-NLS-1$
@@ -331,7 +331,7 @@ public class DynamicExtensionRegistryTest {
 		assertTrue(store().contains("widgetId=\"wy\"")); //$NON-NLS-1$
 	}
 
-	/** Job 8: dropped manager URLs stay dropped in the store. */
+	/** Dropped manager URLs stay dropped in the store. */
 	@Test
 	public void dropManagerUrls() throws Exception {
 		registry().addDynamicExtension(view("taggedOne", "T", "http://localhost/tagOne", new String[0]), true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -345,7 +345,7 @@ public class DynamicExtensionRegistryTest {
 		assertFalse(store().contains("managerUrl=")); //$NON-NLS-1$
 	}
 
-	/** Job 9: an extension whose URL is in a catalog scope of the toolbox preferences is refused. */
+	/** An extension whose URL is in a catalog scope of the toolbox preferences is refused. */
 	@Test
 	public void userControlRefusesCatalogScopes() throws Exception {
 		String url = "http://localhost/catalog-push"; //$NON-NLS-1$
@@ -368,7 +368,7 @@ public class DynamicExtensionRegistryTest {
 		}
 	}
 
-	/** Job 10: the question is asked for an extension that widgets use; No and closing refuse. */
+	/** The question is asked for an extension that widgets use; No and closing refuse. */
 	@Test
 	public void askToControlExtension() throws Exception {
 		registry().addDynamicExtension(view("askedView", "A", null, new String[] {"aw"}), true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -395,7 +395,7 @@ public class DynamicExtensionRegistryTest {
 		assertFalse(result[0]);
 	}
 
-	/** Job 11: restricted data ids are refused until the list is cleared. */
+	/** Restricted data ids are refused until the list is cleared. */
 	@Test
 	public void restrictedDataIds() throws Exception {
 		registry().restrictPopupsForDataIds(new ArrayList(Arrays.asList(new String[] {"restrictedView"}))); //$NON-NLS-1$
@@ -406,7 +406,7 @@ public class DynamicExtensionRegistryTest {
 		assertNotNull(installed(VIEWS, "restrictedView")); //$NON-NLS-1$
 	}
 
-	/** Job 12: the administrator's allowed extension points, on load and at run time. */
+	/** The administrator's allowed extension points, on load and at run time. */
 	@Test
 	public void administratorRestrictsExtensionPoints() throws Exception {
 		String url = "http://localhost/restricted"; //$NON-NLS-1$
@@ -445,7 +445,7 @@ public class DynamicExtensionRegistryTest {
 		assertNotNull(installed(VIEWS, "keptView")); //$NON-NLS-1$
 	}
 
-	/** Job 13: Google gadget entries are loaded as the OpenSocial ones. */
+	/** Google gadget entries are loaded as the OpenSocial ones. */
 	@Test
 	public void migrationToOpenSocial() throws Exception {
 		IEclipsePreferences admin = new ManagedSettingsScope().getNode(ADMIN);
@@ -467,7 +467,7 @@ public class DynamicExtensionRegistryTest {
 		assertTrue(log.text().contains("com.ibm.rcp.toolbox.opensocial.provider")); //$NON-NLS-1$
 	}
 
-	/** Job 14: listeners hear a fired property until they are removed. */
+	/** Listeners hear a fired property until they are removed. */
 	@Test
 	public void propertyChangeListeners() {
 		final List heard = new ArrayList();
@@ -483,7 +483,7 @@ public class DynamicExtensionRegistryTest {
 		assertEquals(Arrays.asList(new String[] {DynamicExtensionRegistry.ADDED_ACTION}), heard);
 	}
 
-	/** Job 15: a store that cannot be written brings up the error dialog. */
+	/** A store that cannot be written brings up the error dialog. */
 	@Test
 	public void unwritableStoreShowsTheError() throws Exception {
 		final File file = storeFile();
@@ -507,7 +507,7 @@ public class DynamicExtensionRegistryTest {
 		assertTrue(file.isFile());
 	}
 
-	/** Job 19: the registry's log records come from the messages file, their arguments filled. */
+	/** The registry's log records come from the messages file, their arguments filled. */
 	@Test
 	public void logRecordsAreLocalized() throws Exception {
 		LogCapture log = new LogCapture();

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 public class DynamicExtensionTest {
 
-	/** Job 16: lone ampersands of pop-up menu contributions are doubled, other points are left alone. */
+	/** Lone ampersands of pop-up menu contributions are doubled, other points are left alone. */
 	@Test
 	public void popupMenuAmpersandsAreDoubled() {
 		String xml = "<extension point=\"org.eclipse.ui.popupMenus\"><action label=\"&amp; A &amp; B &amp;\" tooltip=\"A&amp;B\"/></extension>"; //$NON-NLS-1$

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 public class XMLUtilTest {
 
-	/** Job 17: escapes, character references above 126 (one for a surrogate pair), null on a control character. */
+	/** Escapes, character references above 126 (one for a surrogate pair), null on a control character. */
 	@Test
 	public void encodeXML() {
 		assertEquals("a &lt;b&gt; &amp; &quot;c&quot; &apos;d&apos; &#233;", XMLUtil.encodeXML("a <b> & \"c\" 'd' \u00e9")); //$NON-NLS-1$ //$NON-NLS-2$
