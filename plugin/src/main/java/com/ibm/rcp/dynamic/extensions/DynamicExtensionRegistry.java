@@ -502,8 +502,8 @@ public class DynamicExtensionRegistry
 		if (!defer)
 		{
 			// really install the extensions
-			Bundle extractorBundle = Platform.getBundle(contributorId);
-			if (extractorBundle == null)
+			Bundle contributorBundle = Platform.getBundle(contributorId);
+			if (contributorBundle == null)
 			{
 				String msgArgs[] = new String[2];
 				msgArgs[0] = contributorId;
@@ -516,7 +516,7 @@ public class DynamicExtensionRegistry
 			// ExtensionRegistry at runtime. That is why the registry is cast to the internal
 			// class.
 			Object userToken = ((ExtensionRegistry) registry).getTemporaryUserToken();
-			IContributor contributor = ContributorFactoryOSGi.createContributor(extractorBundle);
+			IContributor contributor = ContributorFactoryOSGi.createContributor(contributorBundle);
 	
 			ByteArrayInputStream bais = null;
 			try
@@ -978,12 +978,12 @@ public class DynamicExtensionRegistry
 	 */
 	public void firePropertyChange(String property)
 	{
-		PropertyChangeEvent pro = new PropertyChangeEvent(this, property, null, null);
+		PropertyChangeEvent event = new PropertyChangeEvent(this, property, null, null);
 		
 		Object [] listeners = propertyChangeListeners.getListeners();
 		for (int i = 0; i < listeners.length; i++)
 		{
-			((IPropertyChangeListener)listeners[i]).propertyChange(pro);
+			((IPropertyChangeListener)listeners[i]).propertyChange(event);
 		}
 	}
 
@@ -1424,8 +1424,7 @@ public class DynamicExtensionRegistry
 		// on, only the comma-separated ids in the allowed list pass, with whitespace trimmed.
 		if (node.getBoolean(RESTRICT_EXTENSION_POINTS_SUPPROTED_FOR_INSTALL_KEY, DEFAULT_RESTRICT_EXTENSION_POINTS_SUPPROTED_FOR_INSTALL_KEY))
 		{
-			String caller = getCatalogExtensionPointsAllowedForInstall(node);
-			String [] extPts = caller.split(",");
+			String [] extPts = getCatalogExtensionPointsAllowedForInstall(node).split(",");
 			for (int i = 0; i < extPts.length; i++)
 			{
 				if (extPts[i].trim().equals(extensionPointId))
