@@ -20,9 +20,9 @@ public class DynamicExtension {
     private String extPointId;
     private boolean defer = false;
 
-    public DynamicExtension(String id, String extensionId, String xml, 
+    public DynamicExtension(String contributorId, String extensionId, String xml, 
     		String extPointId) {
-		this.contributorId = id;
+		this.contributorId = contributorId;
 		this.extensionId = extensionId;
 		this.xml = xml;
 		// A null extPointId throws NullPointerException here, before the field is set.
@@ -168,7 +168,7 @@ public class DynamicExtension {
         			StringBuffer ids = new StringBuffer();
         			Iterator it = getWidgetIds().iterator();
         			while (it.hasNext()) {
-                        ids.append((String)it.next());
+                        ids.append(it.next());
                         if (it.hasNext())
                         	ids.append(","); //$NON-NLS-1$
         			}
