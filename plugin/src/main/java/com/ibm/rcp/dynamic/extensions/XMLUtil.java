@@ -31,11 +31,11 @@ public class XMLUtil {
         for (int i = 0; i < length && !invalidChar; i++) {
             switch (inputArray[i]) {
                 // Escape the reserved XML characters
-                case 34: outputBuf.append("&quot;"); break;
-                case 38: outputBuf.append("&amp;"); break;
-                case 39: outputBuf.append("&apos;"); break;
-                case 60: outputBuf.append("&lt;"); break;
-                case 62: outputBuf.append("&gt;"); break;                    
+                case '"': outputBuf.append("&quot;"); break;
+                case '&': outputBuf.append("&amp;"); break;
+                case '\'': outputBuf.append("&apos;"); break;
+                case '<': outputBuf.append("&lt;"); break;
+                case '>': outputBuf.append("&gt;"); break;                    
                 // Characters 32 to 126 other than the five reserved ones are copied unchanged.
                 default:
                     if (encodeRange) {
